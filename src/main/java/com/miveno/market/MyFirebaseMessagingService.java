@@ -29,7 +29,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "MivenoFCMService";
     private static final String CHANNEL_ID = "miveno_push_channel";
-    private static final String SERVER_URL = "https://market-site.example/push/save_token.php";
+    // The system property "miveno.server.url" points the app at another server, such as the stub in stubs/.
+    private static final String SERVER_URL = System.getProperty("miveno.server.url", "https://market-site.example/push/save_token.php");
     
     @Override
     public void onCreate() {
