@@ -3,6 +3,7 @@ package com.miveno.market;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -84,11 +85,14 @@ public class AppStart {
         return webView;
     }
 
-    /** Hands an FCM intent (MESSAGING_EVENT or NEW_TOKEN) to the app's messaging service, as the host does. */
-    public static void deliver(Intent intent) {
+    /** Hands an FCM intent (MESSAGING_EVENT or NEW_TOKEN) to the service the manifest registers, as the host does. */
+    public static void deliver(Intent intent) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
         // Every device has an ANDROID_ID; Robolectric's has none.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1b7d4e6a80");
-        Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1b7d4e6a80");
+        Intent event = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(app.getPackageName());
+        String service = app.getPackageManager().resolveService(event, 0).serviceInfo.name;
+        Robolectric.buildService(Class.forName(service).asSubclass(Service.class), intent).create().startCommand(0, 1);
     }
 
     /** Waits for the messaging service's thread to log how sending the token ended. */
@@ -128,14 +132,15 @@ public class AppStart {
             startService(app);
             return;
         }
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent intent = launcher;
         if (System.getProperty("uri") != null) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("uri")));
         } else if (System.getProperty("extras") != null) {
             intent = new Intent("com.miveno.market.NOTIFICATION_CLICK").putExtras(extras(System.getProperty("extras"), false));
         }
         boolean running = Boolean.getBoolean("running");
-        ActivityController<MainActivity> controller = launch(running ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()) : intent);
+        ActivityController<MainActivity> controller = launch(running ? launcher : intent);
         MainActivity activity = controller.get();
         PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         System.out.println("Requested permissions: " + (asked == null ? "none" : Arrays.toString(asked.requestedPermissions)));

@@ -108,8 +108,9 @@ public class MainActivityTest {
 
     @Test
     public void socialLoginReturnLoadsTheTokenValidationAtStartAndWhileRunning() {
-        ActivityController<MainActivity> controller =
-            AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("hangohcm://login?token=a%2Fb%26c")));
+        Intent login = new Intent(Intent.ACTION_VIEW, Uri.parse("hangohcm://login?token=a%2Fb%26c"));
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(login, 0).activityInfo.name);
+        ActivityController<MainActivity> controller = AppStart.launch(login);
         assertEquals("https://market.example/member/validate_token.php?token=a%2Fb%26c", loaded(controller.get()));
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("hangohcm://?token=second")));

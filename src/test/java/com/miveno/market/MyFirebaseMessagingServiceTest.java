@@ -53,7 +53,7 @@ public class MyFirebaseMessagingServiceTest {
         }
     }
 
-    private static Notification deliverMessage(String... data) {
+    private static Notification deliverMessage(String... data) throws Exception {
         Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
         for (int i = 0; i < data.length; i += 2) {
             message.putExtra(data[i], data[i + 1]);
@@ -90,7 +90,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void messageBecomesANotificationThatOpensMainActivity() {
+    public void messageBecomesANotificationThatOpensMainActivity() throws Exception {
         Notification notification = deliverMessage("title", "주문", "body", "배송이 시작되었습니다",
             "url", "https://market.example/shop/orderinquiry.php", "badge", "2");
 
@@ -107,14 +107,14 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void messageWithoutUrlOpensMyPageWhenThereIsABadge() {
+    public void messageWithoutUrlOpensMyPageWhenThereIsABadge() throws Exception {
         Intent click = click(deliverMessage("title", "쿠폰", "body", "새 쿠폰", "badge", "5"));
         assertEquals(5, click.getIntExtra("badge", 0));
         assertEquals("https://market-site.example/shop/mypage.php", click.getStringExtra("deeplink_url"));
     }
 
     @Test
-    public void nonNumericBadgeCountsAsZero() {
+    public void nonNumericBadgeCountsAsZero() throws Exception {
         Notification notification = deliverMessage("title", "공지", "body", "점검 안내", "badge", "many");
         assertEquals(0, notification.number);
         assertEquals(0, click(notification).getIntExtra("badge", -1));
