@@ -95,6 +95,16 @@ public class AppStart {
         Robolectric.buildService(Class.forName(service).asSubclass(Service.class), intent).create().startCommand(0, 1);
     }
 
+    /** What the GPS does when it gets a fix: Android's LocationManager has it as the current location. */
+    public static void simulateFix(double latitude, double longitude, float accuracy) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracy);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+    }
+
     /** Waits for the messaging service's thread to log how sending the token ended. */
     public static ShadowLog.LogItem awaitTokenSent() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
@@ -152,12 +162,7 @@ public class AppStart {
         }
         if (System.getProperty("location") != null) {
             String[] latLng = System.getProperty("location").split(",");
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(Double.parseDouble(latLng[0]));
-            fix.setLongitude(Double.parseDouble(latLng[1]));
-            fix.setAccuracy(5);
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+            simulateFix(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]), 5);
         }
         WebView webView = finishPage(activity);
         if (running) {
@@ -200,9 +205,10 @@ public class AppStart {
         }
         deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtras(extras(System.getProperty("push"), true)));
         for (Notification posted : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            Intent click = shadowOf(posted.contentIntent).getSavedIntent();
             System.out.println("Notification on " + posted.getChannelId() + ": title " + posted.extras.getString(Notification.EXTRA_TITLE)
                 + ", text " + posted.extras.getString(Notification.EXTRA_TEXT) + ", number " + posted.number
-                + ", opens " + shadowOf(posted.contentIntent).getSavedIntent() + " extras " + shadowOf(posted.contentIntent).getSavedIntent().getExtras());
+                + ", opens " + click + " extras " + click.getExtras());
         }
     }
 }

@@ -19,7 +19,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -224,12 +223,7 @@ public class MainActivityTest {
         idle(Duration.ofSeconds(31));
         assertEquals("onLocation({\"error\": \"위치를 가져올 수 없습니다\"});", evaluated(activity));
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.5665);
-        fix.setLongitude(126.978);
-        fix.setAccuracy(12.5f);
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        AppStart.simulateFix(37.5665, 126.978, 12.5f);
         android.getLocationAsync("onLocation");
         idle(Duration.ZERO);
         assertEquals("onLocation({\"latitude\": 37.566500, \"longitude\": 126.978000, \"accuracy\": 12.500000, \"provider\": \"Native GPS\"});",
