@@ -12,14 +12,15 @@ import android.provider.Settings;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.BridgeWebViewClient;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.Priority;
@@ -404,8 +405,8 @@ public class MainActivity extends BridgeActivity {
                 webSettings.setDatabaseEnabled(true);
                 webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
-                // Allow mixed content (HTTP resources on HTTPS pages)
-                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                // Block mixed content (HTTP resources on HTTPS pages)
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
                 // Allow file and content access
                 webSettings.setAllowFileAccess(true);
@@ -416,8 +417,13 @@ public class MainActivity extends BridgeActivity {
 
                 Log.d(TAG, "\u2705 WebView \uc124\uc815 \uc644\ub8cc (\uc138\uc158 \uc720\uc9c0 \ud65c\uc131\ud654)");
                 
-                // WebViewClient: page load detection and URL loading handling
-                webView.setWebViewClient(new WebViewClient() {
+                // WebViewClient: page load detection and URL loading handling, on top of the bridge's own client
+                webView.setWebViewClient(new BridgeWebViewClient(getBridge()) {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                        return shouldOverrideUrlLoading(view, request.getUrl().toString());
+                    }
+
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Log.d(TAG, "\ud83d\udd17 URL \ub85c\ub529 \uc2dc\ub3c4: " + url);
@@ -443,8 +449,8 @@ public class MainActivity extends BridgeActivity {
                             return true; // not loaded by the WebView
                         }
                         
-                        // Other URLs are handled by the WebView
-                        return false;
+                        // Pages of the app's own site are handled by the WebView; the bridge opens other sites outside the app
+                        return !isAppUrl(url) && super.shouldOverrideUrlLoading(view, url);
                     }
                     
                     @Override
@@ -471,7 +477,7 @@ public class MainActivity extends BridgeActivity {
                         }
                     }
                 });
-                Log.d(TAG, "WebView \ubbf8\ub514\uc5b4 \uc124\uc815 \uc644\ub8cc (Mixed Content \ud5c8\uc6a9)");
+                Log.d(TAG, "WebView \ubbf8\ub514\uc5b4 \uc124\uc815 \uc644\ub8cc (Mixed Content \ucc28\ub2e8)");
                 Log.d(TAG, "\u2705 WebViewClient \uc124\uc815 \uc644\ub8cc (\ud398\uc774\uc9c0 \ub85c\ub4dc \uac10\uc9c0)");
             } else {
                 Log.e(TAG, "WebView\ub97c \ucc3e\uc744 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4");
@@ -572,7 +578,7 @@ public class MainActivity extends BridgeActivity {
                 new CancellationTokenSource().getToken())
                 .addOnSuccessListener(location -> {
                     if (location != null) {
-                        String locationData = String.format(
+                        String locationData = String.format(Locale.ROOT,
                             "{\"latitude\": %f, \"longitude\": %f, \"accuracy\": %f, \"provider\": \"Native GPS\"}",
                             location.getLatitude(), location.getLongitude(), location.getAccuracy()
                         );

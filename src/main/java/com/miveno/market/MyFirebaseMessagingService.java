@@ -263,6 +263,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // thread. A failure is only logged, and the token is sent again only on the next
         // onNewToken call.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 // Get device info
                 String deviceId = android.provider.Settings.Secure.getString(
@@ -285,14 +286,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Send POST request
                 URL url = new URL(SERVER_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);
 
-                OutputStream os = conn.getOutputStream();
-                os.write(jsonData.toString().getBytes("UTF-8"));
-                os.close();
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(jsonData.toString().getBytes("UTF-8"));
+                }
 
                 int responseCode = conn.getResponseCode();
                 Log.d(TAG, "서버 응답 코드: " + responseCode);
@@ -304,11 +305,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 } else {
                     Log.e(TAG, "서버 응답 오류: " + responseCode);
                 }
-
-                conn.disconnect();
                 
             } catch (Exception e) {
                 Log.e(TAG, "토큰 전송 중 오류", e);
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }).start();
     }

@@ -21,9 +21,11 @@ import android.os.CancellationSignal;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.getcapacitor.BridgeWebViewClient;
 import com.getcapacitor.CapacitorWebView;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.function.Consumer;
 
@@ -91,6 +94,7 @@ public class MainActivityTest {
 
         assertTrue(activity.getBridge().getWebView() instanceof CapacitorWebView);
         assertEquals(HOME, loaded(activity));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.getBridge().getWebView().getSettings().getMixedContentMode());
         assertTrue(CookieManager.getInstance().acceptCookie());
         assertArrayEquals(new String[] {POST_NOTIFICATIONS, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION},
             shadowOf(activity).getLastRequestedPermission().requestedPermissions);
@@ -160,12 +164,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void appSchemeLinksAreStartedAsViewIntentsAndOtherLinksStayInTheWebView() {
+    public void appSchemeLinksAreStartedAsViewIntentsOwnSiteLinksStayAndForeignSitesOpenOutside() {
         MainActivity activity = launch().get();
         WebView webView = activity.getBridge().getWebView();
         WebViewClient client = webView.getWebViewClient();
 
+        // The bridge's own client stays under the app's, so Capacitor still serves its requests.
+        assertTrue(client instanceof BridgeWebViewClient);
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://market.example/shop/list.php"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://shop.market.example/item.php"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/page"));
+        assertEquals("https://other.example/page", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(webView, "hangohcm://?token=abc"));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
@@ -224,6 +233,7 @@ public class MainActivityTest {
         assertEquals("onLocation({\"error\": \"위치를 가져올 수 없습니다\"});", evaluated(activity));
 
         AppStart.simulateFix(37.5665, 126.978, 12.5f);
+        Locale.setDefault(Locale.GERMANY);  // a comma as decimal separator
         android.getLocationAsync("onLocation");
         idle(Duration.ZERO);
         assertEquals("onLocation({\"latitude\": 37.566500, \"longitude\": 126.978000, \"accuracy\": 12.500000, \"provider\": \"Native GPS\"});",
