@@ -272,7 +272,7 @@ public class MainActivity extends BridgeActivity {
         }
         
         // 1. Social login deep link
-        android.net.Uri uri = intent.getData();
+        Uri uri = intent.getData();
         if (uri != null) {
             String scheme = uri.getScheme();
             String host = uri.getHost();
@@ -622,7 +622,7 @@ public class MainActivity extends BridgeActivity {
             runOnUiThread(() -> {
                 try {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    intent.setData(android.net.Uri.parse("package:" + getPackageName()));
+                    intent.setData(Uri.parse("package:" + getPackageName()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     Log.d(TAG, "\uc571 \uc124\uc815 \ud654\uba74 \uc5f4\ub9bc");

@@ -266,12 +266,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             HttpURLConnection conn = null;
             try {
                 // Get device info
-                String deviceId = android.provider.Settings.Secure.getString(
+                String deviceId = Settings.Secure.getString(
                         getContentResolver(),
-                        android.provider.Settings.Secure.ANDROID_ID
+                        Settings.Secure.ANDROID_ID
                 );
-                String deviceModel = android.os.Build.MODEL;
-                String androidVersion = android.os.Build.VERSION.RELEASE;
+                String deviceModel = Build.MODEL;
+                String androidVersion = Build.VERSION.RELEASE;
 
                 // Create JSON payload
                 JSONObject jsonData = new JSONObject();
