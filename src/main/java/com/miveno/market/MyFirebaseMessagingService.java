@@ -300,7 +300,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Only exactly 200 counts as success. Any other code, including other 2xx codes,
                 // is logged as an error.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     Log.d(TAG, "토큰 갱신 서버 전송 성공!");
                 } else {
                     Log.e(TAG, "서버 응답 오류: " + responseCode);
